@@ -523,6 +523,14 @@ public class FragmentMain extends Fragment implements View.OnClickListener, Purc
       }
     });
 
+    coins.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        DaGame.backAds = "riepilogo";
+        startActivity(new Intent(getActivity(), VideoActivity.class));
+      }
+    });
+
     layShare.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -976,7 +984,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener, Purc
 
 
 	public void purchaseItem(String item) {
-		
+		purchase(item);
 	}
 	
 }

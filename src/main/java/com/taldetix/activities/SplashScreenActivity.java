@@ -138,7 +138,8 @@ public class SplashScreenActivity extends Activity {
                 JSONParser.setSocketTimeout(JSONParser.getSocketTimeout()*2);
                 Toast.makeText(this, getString(R.string.connessioneLenta), Toast.LENGTH_LONG).show();
             }
-            else {
+            // Fast, or slow with the timeouts doubled above: check the version
+            {
                 versionCode = 0;
 
                 PackageManager manager = this.getPackageManager();

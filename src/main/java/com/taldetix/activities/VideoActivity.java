@@ -61,7 +61,8 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
     public void onPause() {
         super.onPause();
 
-        mAd.pause(this);
+        if (mAd != null)
+            mAd.pause(this);
     }
 
     @Override
