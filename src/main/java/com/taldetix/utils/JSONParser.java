@@ -16,9 +16,14 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.config.Registry;
+import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.ConnectTimeoutException;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -98,7 +103,15 @@ public class JSONParser {
 				.setConnectTimeout(connectionTimeout)
 				.setSocketTimeout(socketTimeout)
 				.build();
-		try (CloseableHttpClient httpClient = HttpClients.custom().setDefaultRequestConfig(config).build();
+		// Plain http only: the game server speaks it, and Android's own org.apache.http.conn.ssl
+		// classes do not fit those of httpclient 4.5
+		Registry<ConnectionSocketFactory> registry = RegistryBuilder.<ConnectionSocketFactory>create()
+				.register("http", PlainConnectionSocketFactory.getSocketFactory())
+				.build();
+		try (CloseableHttpClient httpClient = HttpClients.custom()
+				.setConnectionManager(new BasicHttpClientConnectionManager(registry))
+				.setDefaultRequestConfig(config)
+				.build();
 			 CloseableHttpResponse response = httpClient.execute(request)) {
 			int codice = response.getStatusLine().getStatusCode();
 			if (codice >= 300)
