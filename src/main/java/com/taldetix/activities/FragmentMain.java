@@ -660,6 +660,8 @@ public class FragmentMain extends Fragment implements View.OnClickListener, Purc
 
       if (!problemi) {
 
+        DaGame.sogliaSfideGratis = result.getSogliasfidegratis();
+
         if (DaGame.viteinfinite == 0) {
 
           long vite = DaGame.giocate <= DaGame.sogliaSfideGratis ? DaGame.sfideComprate + DaGame.sfideToDo : DaGame.sfideComprate;
@@ -668,7 +670,6 @@ public class FragmentMain extends Fragment implements View.OnClickListener, Purc
           sfide.setText(getString(R.string.infinite));
         }
 
-        DaGame.sogliaSfideGratis = result.getSogliasfidegratis();
         DaGame.sfideToDo = result.getSfideTodo();
 
         DaGame.coins = result.getCoins();
