@@ -45,7 +45,7 @@ public class FragmentClassifica extends Fragment {
 		loadMoreView = inflater.inflate(R.layout.row_load_more, null, false);
 		classifica.clear();
 		stopLoading = false;
-		lis.addFooterView(loadMoreView);
+		lis.addFooterView(loadMoreView, null, false);
 		adapter = new ClassificaAdapter(getActivity(), classifica);
 		lis.setAdapter(adapter);
 
