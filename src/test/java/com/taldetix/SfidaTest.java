@@ -1,0 +1,109 @@
+package com.taldetix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.taldetix.activities.AdsActivity;
+import com.taldetix.activities.MainActivity;
+import com.taldetix.activities.ScegliLivelloActivity;
+import com.taldetix.activities.SfidaActivity;
+import com.taldetix.activities.SfidaRiepilogoActivity;
+import com.taldetix.controllers.SfidaController;
+import com.taldetix.model.DaGame;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** The ten-turn challenge (issue 10). */
+public class SfidaTest extends ProvaBase {
+
+	@Before
+	public void suoni() {
+		// The device plays whatever sound it is given
+		ShadowMediaPlayer.setMediaInfoProvider(sorgente -> new ShadowMediaPlayer.MediaInfo());
+	}
+
+	// The opponent as the first turn showed it
+	private static String avversarioInGioco;
+
+	/** From the home tab, the challenge at that level, played with every answer right or wrong. */
+	private static Activity sfida(MainActivity main, int livello, boolean giuste) {
+		clic(HomeTest.home(main).findViewById(R.id.btnSfida));
+		ScegliLivelloActivity scegli = (ScegliLivelloActivity) Avvio.prossima();
+		clic(scegli.findViewById(R.id.gioca));
+		assertEquals(stringa(R.string.scegliLivello), toast());
+
+		clic(scegli.findViewById(scegli.getResources().getIdentifier("liv" + livello, "id", scegli.getPackageName())));
+		clic(scegli.findViewById(R.id.gioca));
+		assertTrue(Avvio.prossima() instanceof AdsActivity);
+		Activity turno = Avvio.prossima();
+		avversarioInGioco = testo(turno, R.id.usernameAvversario) + " " + testo(turno, R.id.puntiAvversario);
+		for (int i = 1; i <= 10; i++) {
+			assertEquals(stringa(R.string.turno) + " " + i + "/10", testo(turno, R.id.turno));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+			clic(risposta(turno, giuste));
+			clic(dialogo().findViewById(R.id.dialogButtonOK));
+			turno = Avvio.prossima();
+		}
+		return turno;
+	}
+
+	private static TextView risposta(Activity turno, boolean giusta) {
+		for (int id : new int[] {R.id.ris1, R.id.ris2, R.id.ris3, R.id.ris4}) {
+			TextView risposta = turno.findViewById(id);
+			if (risposta.getText().toString().equals(DaGame.sportCorretto.get("nome")) == giusta)
+				return risposta;
+		}
+		throw new AssertionError();
+	}
+
+	private static int premio(Activity riepilogo) {
+		return shadowOf(((ImageView) riepilogo.findViewById(R.id.imgRiepPremioGiocatore)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void ilSecondoGiocatoreRaccoglieLaSfidaDelPrimoEPerde() throws Exception {
+		String primo = nuovoGiocatore();
+		Activity riepilogo = sfida(principale(primo), 4, true);
+		assertTrue(riepilogo instanceof SfidaRiepilogoActivity);
+		assertEquals("90", testo(riepilogo, R.id.txtRiepPunteggioGiocatore));
+		assertEquals("---", testo(riepilogo, R.id.txtRiepUsernameAvversario));
+
+		DaGame.id = 0;
+		riepilogo = sfida(principale(nuovoGiocatore()), 4, false);
+		assertEquals(stringa(R.string.lblAvversario) + " " + primo + " 90", avversarioInGioco);
+		assertEquals(primo, testo(riepilogo, R.id.txtRiepUsernameAvversario));
+		assertEquals("90", testo(riepilogo, R.id.txtRiepPunteggioAvversario));
+		assertEquals("0", testo(riepilogo, R.id.txtRiepPunteggioGiocatore));
+		assertEquals(R.drawable.thumbs_down, premio(riepilogo));
+
+		clic(riepilogo.findViewById(R.id.btnHome));
+		assertTrue(Avvio.prossima() instanceof AdsActivity);
+		assertTrue(Avvio.prossima() instanceof MainActivity);
+	}
+
+	@Test
+	public void vittoriaEPareggio() throws Exception {
+		int[][] punteggi = {{30, 40}, {30, 30}};
+		int[] premi = {R.drawable.bravo, R.drawable.thumbs_pareggio};
+		for (int i = 0; i < premi.length; i++) {
+			nuovoGiocatore();
+			new SfidaController().creaSfida(DaGame.id, 9L);
+			new SfidaController().salvaSfida(DaGame.sfida.getId(), DaGame.id, (long) punteggi[i][0], false, 10);
+			nuovoGiocatore();
+			new SfidaController().creaSfida(DaGame.id, 9L);
+			DaGame.puntiSfida = punteggi[i][1];
+			new SfidaController().salvaSfida(DaGame.sfida.getId(), DaGame.id, DaGame.puntiSfida, false, 10);
+			assertEquals(premi[i], premio(avvia(SfidaRiepilogoActivity.class)));
+		}
+	}
+}
