@@ -17,7 +17,7 @@ for aar in "$T"/aar/*.aar; do
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
   fi
 done
-extra=$(IFS=:; echo "${pkgs[*]}")
+extra=$(printf "%s\n" "${pkgs[@]}" | sort -u | paste -sd:)
 aapt package -f -m -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml "${res[@]}" \
   --auto-add-overlay --non-constant-id ${extra:+--extra-packages "$extra"} \
   -I /usr/share/android-framework-res/framework-res.apk -F "$T/resources.ap_"

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.ColorDrawable;
-import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -22,18 +19,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** The general and the challenge rankings (issue 7). */
 public class ClassificaTest extends ProvaBase {
 
-	private static ListView lista(MainActivity main, int scheda, Class<? extends Fragment> classe) {
-		((TabLayout) main.findViewById(R.id.tablayout)).getTabAt(scheda).select();
-		Avvio.attendi();
-		for (Fragment fragment : main.getSupportFragmentManager().getFragments())
-			if (fragment.getClass() == classe)
-				return fragment.getView().findViewById(R.id.lis);
-		throw new AssertionError("no tab " + classe.getSimpleName());
+	private static ListView lista(MainActivity main, int posizione, Class<? extends FragmentClassifica> classe) {
+		return scheda(main, posizione, classe).getView().findViewById(R.id.lis);
 	}
 
 	private static View riga(ListView lista, int i) {
@@ -98,9 +89,7 @@ public class ClassificaTest extends ProvaBase {
 	@Test
 	public void unErroreDiConnessioneLoDice() {
 		DaGame.urlServer = "http://127.0.0.1:1/spo/";
-		FragmentActivity ospite = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		ospite.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new FragmentClassifica()).commitNow();
-		Avvio.attendi();
+		ospita(new FragmentClassifica());
 		assertEquals(stringa(R.string.connessioneErrore), toast());
 	}
 }

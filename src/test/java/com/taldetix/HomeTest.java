@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -26,10 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 public class HomeTest extends ProvaBase {
 
 	static View home(MainActivity main) {
-		for (Fragment fragment : main.getSupportFragmentManager().getFragments())
-			if (fragment instanceof FragmentMain)
-				return fragment.getView();
-		throw new AssertionError("no home tab");
+		return scheda(main, 0, FragmentMain.class).getView();
 	}
 
 	@Test

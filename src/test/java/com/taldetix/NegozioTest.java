@@ -2,9 +2,6 @@ package com.taldetix;
 
 import static org.junit.Assert.assertEquals;
 
-import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
 
@@ -19,18 +16,12 @@ import com.taldetix.model.DaGame;
 import java.util.Collections;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** The shop and its purchases (issue 8). */
 public class NegozioTest extends ProvaBase {
 
 	private static FragmentNegozio negozio(MainActivity main) {
-		((TabLayout) main.findViewById(R.id.tablayout)).getTabAt(3).select();
-		Avvio.attendi();
-		for (Fragment fragment : main.getSupportFragmentManager().getFragments())
-			if (fragment instanceof FragmentNegozio)
-				return (FragmentNegozio) fragment;
-		throw new AssertionError("no shop tab");
+		return scheda(main, 3, FragmentNegozio.class);
 	}
 
 	private static View riga(FragmentNegozio negozio, int i) {
@@ -81,9 +72,7 @@ public class NegozioTest extends ProvaBase {
 	@Test
 	public void unNegozioIrraggiungibileLoDice() {
 		DaGame.urlServer = "http://127.0.0.1:1/spo/";
-		FragmentActivity ospite = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		ospite.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new FragmentNegozio()).commitNow();
-		Avvio.attendi();
+		ospita(new FragmentNegozio());
 		assertEquals(stringa(R.string.connessioneErrore), toast());
 	}
 }

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.taldetix.activities.AdsActivity;
 import com.taldetix.activities.GameoverActivity;
@@ -32,14 +31,6 @@ public class PartitaTest extends ProvaBase {
 		Avvio.attendi();
 	}
 
-	private static TextView risposta(Activity partita, boolean giusta) {
-		for (int id : new int[] {R.id.ris1, R.id.ris2, R.id.ris3, R.id.ris4}) {
-			TextView risposta = partita.findViewById(id);
-			if (risposta.getText().toString().equals(DaGame.sportCorretto.get("nome")) == giusta)
-				return risposta;
-		}
-		throw new AssertionError();
-	}
 
 	/** Answers after 1.5 s, when 9 seconds are left, and closes the result's dialog. */
 	private static Activity rispondi(Activity partita, boolean giusta) {

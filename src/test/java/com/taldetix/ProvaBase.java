@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -68,6 +71,33 @@ public abstract class ProvaBase {
 				.putString(DatiSessione.KEY_USERNAME, nome).putString(DatiSessione.KEY_PASSWORD, PASSWORD).commit();
 		avvia(SplashScreenActivity.class);
 		return (MainActivity) Avvio.prossima();
+	}
+
+	/** Selects the tab at that position of MainActivity and gives its fragment. */
+	protected static <T extends Fragment> T scheda(MainActivity main, int posizione, Class<T> classe) {
+		((TabLayout) main.findViewById(R.id.tablayout)).getTabAt(posizione).select();
+		Avvio.attendi();
+		for (Fragment fragment : main.getSupportFragmentManager().getFragments())
+			if (fragment.getClass() == classe)
+				return classe.cast(fragment);
+		throw new AssertionError("no tab " + classe.getSimpleName());
+	}
+
+	/** Shows the fragment alone in a plain activity. */
+	protected static void ospita(Fragment fragment) {
+		FragmentActivity ospite = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		ospite.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		Avvio.attendi();
+	}
+
+	/** One of the four answers of the question shown: the right one, or a wrong one. */
+	protected static TextView risposta(Activity domanda, boolean giusta) {
+		for (int id : new int[] {R.id.ris1, R.id.ris2, R.id.ris3, R.id.ris4}) {
+			TextView risposta = domanda.findViewById(id);
+			if (risposta.getText().toString().equals(DaGame.sportCorretto.get("nome")) == giusta)
+				return risposta;
+		}
+		throw new AssertionError("no such answer");
 	}
 
 	protected static <T extends Activity> T avvia(Class<T> classe) {

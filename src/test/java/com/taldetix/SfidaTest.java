@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.taldetix.activities.AdsActivity;
 import com.taldetix.activities.MainActivity;
@@ -57,14 +56,6 @@ public class SfidaTest extends ProvaBase {
 		return turno;
 	}
 
-	private static TextView risposta(Activity turno, boolean giusta) {
-		for (int id : new int[] {R.id.ris1, R.id.ris2, R.id.ris3, R.id.ris4}) {
-			TextView risposta = turno.findViewById(id);
-			if (risposta.getText().toString().equals(DaGame.sportCorretto.get("nome")) == giusta)
-				return risposta;
-		}
-		throw new AssertionError();
-	}
 
 	private static int premio(Activity riepilogo) {
 		return shadowOf(((ImageView) riepilogo.findViewById(R.id.imgRiepPremioGiocatore)).getDrawable()).getCreatedFromResId();
