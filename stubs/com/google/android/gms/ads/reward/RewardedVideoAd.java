@@ -23,22 +23,13 @@ public class RewardedVideoAd {
         return loaded;
     }
 
-    /** The blank video plays through: one unit of reward. */
+    /** The blank video plays through and earns its reward. */
     public void show() {
         loaded = false;
         listener.onRewardedVideoAdOpened();
         listener.onRewardedVideoStarted();
         listener.onRewardedVideoCompleted();
         listener.onRewarded(new RewardItem() {
-            @Override
-            public String getType() {
-                return "coin";
-            }
-
-            @Override
-            public int getAmount() {
-                return 1;
-            }
         });
         listener.onRewardedVideoAdClosed();
     }
