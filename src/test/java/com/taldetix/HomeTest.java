@@ -35,6 +35,7 @@ public class HomeTest extends ProvaBase {
 		new HomeController().closePartita(DaGame.id, 42, 3, 17);
 
 		MainActivity main = principale(nome);
+		assertEquals(stringa(R.string.dashboard), testo(main, R.id.titolo));
 		View home = home(main);
 		assertEquals(nome, testo(home, R.id.username));
 		assertEquals("4", testo(home, R.id.lblSfide));

@@ -38,6 +38,14 @@ public class RegistrazioneTest extends ProvaBase {
 	}
 
 	@Test
+	public void indietroTornaAlLogin() {
+		RegisterActivity registra = avvia(RegisterActivity.class);
+		registra.onBackPressed();
+		assertTrue(registra.isFinishing());
+		assertTrue(Avvio.prossima() instanceof LoginActivity);
+	}
+
+	@Test
 	public void unCampoVuotoLoDiceERiabilitaIlBottone() {
 		RegisterActivity registra = avvia(RegisterActivity.class);
 		registra(registra, "", PASSWORD, "a@prova.it");

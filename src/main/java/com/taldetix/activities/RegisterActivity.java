@@ -84,6 +84,11 @@ public class RegisterActivity extends Activity {
         });
 	}
     
+    @Override
+    public void onBackPressed() {
+		back();
+    }
+    
     /**
      * Finishing after starting LoginActivity keeps this screen out of the back stack.
      */
