@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
@@ -19,12 +20,17 @@ import com.taldetix.activities.MainActivity;
 import com.taldetix.activities.SplashScreenActivity;
 import com.taldetix.model.DaGame;
 import com.taldetix.utils.Connectivity;
+import com.taldetix.utils.DatiSessione;
 import com.taldetix.utils.JSONParser;
 
+import java.util.concurrent.ThreadPoolExecutor;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 /** The start and the log-in (issue 4). */
 public class AccessoTest extends ProvaBase {
@@ -65,6 +71,31 @@ public class AccessoTest extends ProvaBase {
 		avvia(SplashScreenActivity.class);
 		assertEquals(stringa(R.string.connessioneAssente), testo(dialogo().getWindow().getDecorView(), R.id.messaggio));
 		assertNull(Avvio.prossima());
+	}
+
+	@Test
+	public void unErroreDiReteAllAvvioLoDiceEDopoIlControlloDellaVersionePortaAlLogin() throws Exception {
+		String nome = nuovoGiocatore();
+		DaGame.id = 0;
+		String server = DaGame.urlServer;
+		DaGame.urlServer = "http://127.0.0.1:1/spo/";
+		avvia(SplashScreenActivity.class);
+		assertEquals(stringa(R.string.connessioneErrore), toast());
+		assertNull(Avvio.prossima());
+
+		// The version check is answered, then the server goes away: lists and log-in fail
+		ShadowToast.reset();
+		DaGame.urlServer = server;
+		RuntimeEnvironment.getApplication().getSharedPreferences(DatiSessione.PREFS_NAME, 0).edit()
+				.putString(DatiSessione.KEY_USERNAME, nome).putString(DatiSessione.KEY_PASSWORD, PASSWORD).commit();
+		Robolectric.buildActivity(SplashScreenActivity.class).create();
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())
+			Thread.sleep(10);
+		DaGame.urlServer = "http://127.0.0.1:1/spo/";
+		Avvio.attendi();
+		assertEquals(stringa(R.string.connessioneErrore), toast());
+		assertTrue(Avvio.prossima() instanceof LoginActivity);
 	}
 
 	@Test

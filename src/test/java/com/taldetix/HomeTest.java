@@ -2,6 +2,7 @@ package com.taldetix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.taldetix.model.DaGame;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The main screen and its home tab (issue 6). */
 public class HomeTest extends ProvaBase {
@@ -73,6 +75,19 @@ public class HomeTest extends ProvaBase {
 		assertFalse(dialog.isShowing());
 		assertEquals(0, new HomeController().getSituazioneUtente().getSfideComprate());
 		assertEquals("0", testo(home, R.id.lblSfide));
+	}
+
+	@Test
+	public void senzaServerLaHomeEIlGiocoLoDicono() throws Exception {
+		View home = home(principale(nuovoGiocatore()));
+		DaGame.urlServer = "http://127.0.0.1:1/spo/";
+		ospita(new FragmentMain());
+		assertEquals(stringa(R.string.connessioneErrore), toast());
+
+		ShadowToast.reset();
+		clic(home.findViewById(R.id.btnGioca));
+		assertEquals(stringa(R.string.connessioneErrore), toast());
+		assertNull(Avvio.prossima());
 	}
 
 	@Test

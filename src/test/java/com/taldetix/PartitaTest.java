@@ -1,6 +1,7 @@
 package com.taldetix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.taldetix.model.DaGame;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** The single-player game (issue 9). */
 public class PartitaTest extends ProvaBase {
@@ -40,10 +42,15 @@ public class PartitaTest extends ProvaBase {
 		return Avvio.prossima();
 	}
 
-	private PartitaActivity partita() throws Exception {
+	/** A new player with the lists a game needs. */
+	private void giocatoreConLeListe() throws Exception {
 		nuovoGiocatore();
 		DaGame.listaSport = new SportController().getAlternativeSport(0L, "it");
 		DaGame.listaAtleti = new SportController().getListaAtleti(DaGame.difficoltaSospesa, "it");
+	}
+
+	private PartitaActivity partita() throws Exception {
+		giocatoreConLeListe();
 		return avvia(PartitaActivity.class);
 	}
 
@@ -80,6 +87,33 @@ public class PartitaTest extends ProvaBase {
 		assertEquals("3", testo(partita, R.id.vite));
 		clic(dialogo().findViewById(R.id.dialogButtonOK));
 		assertEquals("3", testo(Avvio.prossima(), R.id.vite));
+	}
+
+	@Test
+	public void unaRotazioneNonFaPerdereUnaVitaInPiuAlloScadereDelTempo() throws Exception {
+		giocatoreConLeListe();
+		Robolectric.buildActivity(PartitaActivity.class).setup().recreate();
+		aspetta(11500);
+		assertEquals(4, DaGame.vite);
+	}
+
+	@Test
+	public void senzaServerNeIlLivelloNeLaFineDellaPartitaSonoDatiPerSalvati() throws Exception {
+		Activity partita = partita();
+		DaGame.puntiLivello = 25;
+		aspetta(1500);
+		clic(risposta(partita, true));
+		Dialog superato = dialogo();
+		DaGame.urlServer = "http://127.0.0.1:1/spo/";
+		clic(superato.findViewById(R.id.dialogButtonOK));
+		assertEquals(stringa(R.string.connessioneErrore), toast());
+		assertSame(superato, dialogo());
+
+		DaGame.vite = 1;
+		Activity gameover = rispondi(avvia(PartitaActivity.class), false);
+		clic(gameover.findViewById(R.id.dialogButtonOK));
+		assertEquals(0, DaGame.max);
+		assertTrue(Avvio.prossima() instanceof AdsActivity);
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import com.taldetix.model.InfoUtente;
 import com.taldetix.utils.AsyncGoProfilo;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** The profile and the avatar (issue 11). */
 public class ProfiloTest extends ProvaBase {
@@ -74,5 +75,11 @@ public class ProfiloTest extends ProvaBase {
 		Avvio.attendi();
 		assertEquals(stringa(R.string.connessioneErrore), toast());
 		assertNull(Avvio.prossima());
+
+		// Nor is a new avatar
+		ShadowToast.reset();
+		clic(avatar((ScegliAvatarActivity) activity, 2));
+		clic(dialogo().findViewById(R.id.dialogButtonSi));
+		assertEquals(stringa(R.string.connessioneErrore), toast());
 	}
 }

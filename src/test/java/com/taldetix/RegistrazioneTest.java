@@ -12,14 +12,20 @@ import com.taldetix.controllers.RegisterController;
 import com.taldetix.model.DaGame;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** A new player registers (issue 5). */
 public class RegistrazioneTest extends ProvaBase {
 
-	private static void registra(RegisterActivity registra, String username, String password, String mail) {
+	private static void compila(RegisterActivity registra, String username, String password, String mail) {
 		((EditText) registra.findViewById(R.id.username)).setText(username);
 		((EditText) registra.findViewById(R.id.password)).setText(password);
 		((EditText) registra.findViewById(R.id.mail)).setText(mail);
+	}
+
+	private static void registra(RegisterActivity registra, String username, String password, String mail) {
+		compila(registra, username, password, mail);
 		clic(registra.findViewById(R.id.btnRegister));
 	}
 
@@ -35,6 +41,18 @@ public class RegistrazioneTest extends ProvaBase {
 		assertTrue(Avvio.prossima() instanceof MainActivity);
 		assertEquals(nome, DaGame.username);
 		assertTrue(DaGame.id > 0);
+	}
+
+	@Test
+	public void unaRotazioneDuranteLaRegistrazioneNonLaInterrompe() {
+		ActivityController<RegisterActivity> controller = Robolectric.buildActivity(RegisterActivity.class).setup();
+		String nome = "r" + System.nanoTime();
+		compila(controller.get(), nome, PASSWORD, nome + "@prova.it");
+		controller.get().findViewById(R.id.btnRegister).performClick();
+		controller.recreate();
+		Avvio.attendi();
+		assertTrue(Avvio.prossima() instanceof MainActivity);
+		assertEquals(nome, DaGame.username);
 	}
 
 	@Test

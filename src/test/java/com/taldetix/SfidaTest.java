@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
 import android.widget.ImageView;
 
@@ -13,13 +14,19 @@ import com.taldetix.activities.MainActivity;
 import com.taldetix.activities.ScegliLivelloActivity;
 import com.taldetix.activities.SfidaActivity;
 import com.taldetix.activities.SfidaRiepilogoActivity;
+import com.sun.net.httpserver.HttpServer;
 import com.taldetix.controllers.SfidaController;
+import com.taldetix.controllers.SportController;
 import com.taldetix.model.DaGame;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The ten-turn challenge (issue 10). */
@@ -68,6 +75,9 @@ public class SfidaTest extends ProvaBase {
 		assertTrue(riepilogo instanceof SfidaRiepilogoActivity);
 		assertEquals("90", testo(riepilogo, R.id.txtRiepPunteggioGiocatore));
 		assertEquals("---", testo(riepilogo, R.id.txtRiepUsernameAvversario));
+		riepilogo.onBackPressed();
+		assertTrue(Avvio.prossima() instanceof AdsActivity);
+		assertTrue(Avvio.prossima() instanceof MainActivity);
 
 		DaGame.id = 0;
 		riepilogo = sfida(principale(nuovoGiocatore()), 4, false);
@@ -80,6 +90,70 @@ public class SfidaTest extends ProvaBase {
 		clic(riepilogo.findViewById(R.id.btnHome));
 		assertTrue(Avvio.prossima() instanceof AdsActivity);
 		assertTrue(Avvio.prossima() instanceof MainActivity);
+	}
+
+	/** A new player's challenge at that level, its lists loaded as ScegliLivelloActivity loads them. */
+	private void sfidaCreata(long livello) throws Exception {
+		nuovoGiocatore();
+		DaGame.listaSport = new SportController().getAlternativeSport(0L, "it");
+		DaGame.listaAtletiSfida = new SportController().getListaAtleti(livello, "it");
+		DaGame.codiceSfida = new SfidaController().creaSfida(DaGame.id, livello).getId();
+	}
+
+	@Test
+	public void seIlSalvataggioDellUltimoTurnoFallisceSiRiprovaSenzaContareDueVolteIPunti() throws Exception {
+		sfidaCreata(5L);
+		DaGame.turnoSfida = 10;
+		DaGame.puntiSfida = 81;
+		Activity turno = avvia(SfidaActivity.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		clic(risposta(turno, true));
+		String server = DaGame.urlServer;
+		DaGame.urlServer = "http://127.0.0.1:1/spo/";
+		clic(dialogo().findViewById(R.id.dialogButtonOK));
+		assertEquals(stringa(R.string.connessioneErrore), toast());
+		Dialog ancora = dialogo();
+		assertTrue(ancora.isShowing());
+
+		DaGame.urlServer = server;
+		clic(ancora.findViewById(R.id.dialogButtonOK));
+		assertEquals("90", testo(Avvio.prossima(), R.id.txtRiepPunteggioGiocatore));
+	}
+
+	@Test
+	public void unaRotazioneNonRiapreIlTempoScadutoNeSvuotaIlRiepilogo() throws Exception {
+		sfidaCreata(6L);
+		Robolectric.buildActivity(SfidaActivity.class).setup().recreate();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(11500));
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+
+		DaGame.puntiSfida = 30;
+		new SfidaController().salvaSfida(DaGame.codiceSfida, DaGame.id, DaGame.puntiSfida, false, 10);
+		nuovoGiocatore();
+		new SfidaController().creaSfida(DaGame.id, 6L);
+		DaGame.puntiSfida = 20;
+		new SfidaController().salvaSfida(DaGame.sfida.getId(), DaGame.id, DaGame.puntiSfida, false, 10);
+		Activity riepilogo = Robolectric.buildActivity(SfidaRiepilogoActivity.class).setup().recreate().get();
+		assertEquals("20", testo(riepilogo, R.id.txtRiepPunteggioGiocatore));
+		assertEquals(R.drawable.thumbs_down, premio(riepilogo));
+	}
+
+	@Test
+	public void unaRispostaCheNonEJsonDaUnaSfidaVuota() throws Exception {
+		nuovoGiocatore();
+		HttpServer vuoto = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		vuoto.createContext("/", scambio -> {
+			scambio.sendResponseHeaders(200, -1);
+			scambio.close();
+		});
+		vuoto.start();
+		try {
+			DaGame.urlServer = "http://127.0.0.1:" + vuoto.getAddress().getPort() + "/spo/";
+			assertEquals(0, new SfidaController().creaSfida(DaGame.id, 4L).getId());
+			assertEquals(0, new SfidaController().salvaSfida(1L, DaGame.id, 90L, false, 10).getId());
+		} finally {
+			vuoto.stop(0);
+		}
 	}
 
 	@Test

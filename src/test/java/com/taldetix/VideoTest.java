@@ -32,6 +32,16 @@ public class VideoTest extends ProvaBase {
 	}
 
 	@Test
+	public void senzaServerLaMonetaNonEGuadagnata() throws Exception {
+		nuovoGiocatore();
+		DaGame.backAds = "riepilogo";
+		DaGame.urlServer = "http://127.0.0.1:1/spo/";
+		avvia(VideoActivity.class);
+		assertEquals(stringa(R.string.erroreGuadagnoVita), toast());
+		assertEquals(10, DaGame.coins);
+	}
+
+	@Test
 	public void senzaPubblicitaTornaSubitoSenzaGuadagnareNeCadere() throws Exception {
 		nuovoGiocatore();
 		DaGame.pubblicita = 1;

@@ -642,12 +642,10 @@ public class FragmentMain extends Fragment implements View.OnClickListener, Purc
         result = controller.getSituazioneUtente();
 
       } catch (UnsupportedEncodingException | ClientProtocolException e) {
-        Toast.makeText(context, getString(R.string.connessioneErrore),
-          Toast.LENGTH_LONG).show();
+        showToastOnUiThread(R.string.connessioneErrore);
         problemi = true;
       } catch (SocketTimeoutException | ConnectTimeoutException e) {
-        Toast.makeText(context, getString(R.string.connessioneLenta),
-          Toast.LENGTH_LONG).show();
+        showToastOnUiThread(R.string.connessioneLenta);
         problemi = true;
       }
 
@@ -759,8 +757,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener, Purc
 				}
 
       } catch (Exception e) {
-        Toast.makeText(getActivity(), getString(R.string.connessioneErrore),
-          Toast.LENGTH_LONG).show();
+        showToastOnUiThread(R.string.connessioneErrore);
         problemi = true;
       }
 
@@ -883,12 +880,10 @@ public class FragmentMain extends Fragment implements View.OnClickListener, Purc
         result = controller.startPartita(DaGame.id);
 
       }  catch (UnsupportedEncodingException | ClientProtocolException e) {
-        Toast.makeText(context, getString(R.string.connessioneErrore),
-          Toast.LENGTH_LONG).show();
+        showToastOnUiThread(R.string.connessioneErrore);
         problemi = true;
       } catch (SocketTimeoutException | ConnectTimeoutException e) {
-        Toast.makeText(context, getString(R.string.connessioneLenta),
-          Toast.LENGTH_LONG).show();
+        showToastOnUiThread(R.string.connessioneLenta);
         problemi = true;
       }
 
@@ -898,7 +893,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener, Purc
     @Override
     protected void onPostExecute(String res) {
 
-      if (!problemi) {
+      if (!problemi && result) {
 
         DaGame.backAds = "partita";
         if (DaGame.pubblicita == 0) {
@@ -916,6 +911,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener, Purc
       } else {
         Toast.makeText(context, getString(R.string.connessioneErrore),
           Toast.LENGTH_LONG).show();
+        btnGioca.setClickable(true);
       }
     }
   }
@@ -945,12 +941,10 @@ public class FragmentMain extends Fragment implements View.OnClickListener, Purc
         result = controller.getListaAtleti(difficolta, DaGame.deviceLanguage);
 
       }  catch (UnsupportedEncodingException | ClientProtocolException e) {
-        Toast.makeText(context, getString(R.string.connessioneErrore),
-          Toast.LENGTH_LONG).show();
+        showToastOnUiThread(R.string.connessioneErrore);
         problemi = true;
       } catch (SocketTimeoutException | ConnectTimeoutException e) {
-        Toast.makeText(context, getString(R.string.connessioneLenta),
-          Toast.LENGTH_LONG).show();
+        showToastOnUiThread(R.string.connessioneLenta);
         problemi = true;
       }
 
@@ -977,12 +971,23 @@ public class FragmentMain extends Fragment implements View.OnClickListener, Purc
       } else {
         Toast.makeText(context, getString(R.string.connessioneErrore),
           Toast.LENGTH_LONG).show();
+        btnGioca.setClickable(true);
       }
 
     }
 
   }
 
+
+  // Toasts can only be shown from the UI thread
+  private void showToastOnUiThread(final int messageId) {
+    mActivity.runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        Toast.makeText(context, getString(messageId), Toast.LENGTH_LONG).show();
+      }
+    });
+  }
 
 	public void purchaseItem(String item) {
 		purchase(item);

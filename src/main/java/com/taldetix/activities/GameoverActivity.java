@@ -342,7 +342,8 @@ public class GameoverActivity extends AppCompatActivity implements PurchasesUpda
             // Dismiss the progress dialog
             dismissProgressDialog();
 
-            if(!problemi) {
+            // closePartita gives -1 when the request failed
+            if(!problemi && result != -1) {
                 DaGame.max=result;
                 DaGame.scoreSospeso=0;
                 DaGame.livelloSospeso=1;

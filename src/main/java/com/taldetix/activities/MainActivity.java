@@ -82,7 +82,9 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        if(!FirebaseInstanceId.getInstance().getToken().equals(DaGame.registrationId))
+        // No token yet on a first launch: there is nothing to send
+        String token = FirebaseInstanceId.getInstance().getToken();
+        if(token != null && !token.equals(DaGame.registrationId))
             new updateRegistrationId().execute();
 
         if(DaGame.id > 0){

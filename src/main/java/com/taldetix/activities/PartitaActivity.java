@@ -158,7 +158,7 @@ public class PartitaActivity extends Activity {
 						// Running out of time costs one life and is reported as a wrong answer
 						// with the "time's up" text.
 						vite.setText(String.valueOf(DaGame.vite));
-						alertRisultato(0, getString(R.string.tempoScaduto), DaGame.sportCorretto.get("nome"));
+						alertRisultato(2, getString(R.string.tempoScaduto), DaGame.sportCorretto.get("nome"));
 					}
 				}.start();
 
@@ -443,6 +443,14 @@ public class PartitaActivity extends Activity {
 	public void onBackPressed(){
 	}
 
+	// A screen destroyed while its question runs (a rotation) must not take a life when time is up
+	@Override
+	protected void onDestroy() {
+		if (counter != null)
+			counter.cancel();
+		super.onDestroy();
+	}
+
 	/**
 	 * Returns an empty map when the list is empty or null, since the exception from nextInt(0) or
 	 * size() is caught. onCreate treats an empty map as "nothing to play" and goes back to the
@@ -549,7 +557,7 @@ public class PartitaActivity extends Activity {
                 problemi = true;
             }
 
-            // The return value is always "OK". Success or failure is carried only by problemi.
+            // The return value is always "OK". Success or failure is carried by problemi and result.
             return "OK";
         }
 
@@ -563,9 +571,9 @@ public class PartitaActivity extends Activity {
         @Override
         protected void onPostExecute(String s) {
 
-            // On failure no exit/continue dialog appears, and the level-passed dialog has already
-            // been dismissed.
-            if(problemi == false){
+            // On failure (an exception, or false from the controller) no exit/continue dialog
+            // appears, and the level-passed dialog has already been dismissed.
+            if(problemi == false && result){
 
                 final Dialog dialog = new Dialog(PartitaActivity.this);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

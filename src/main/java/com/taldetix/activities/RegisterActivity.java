@@ -214,9 +214,12 @@ public class RegisterActivity extends Activity {
 
 		protected void onPostExecute(String file_url) {
 			// The button is re-enabled before the outcome is known, so any failure can be retried.
-			enableButtons();
-			
-			pDialog.dismiss();
+			// A screen destroyed meanwhile (a rotation) has let go of its button in onDestroy, and
+			// its window, which held the dialog, is gone.
+			if (registerButton != null) {
+				enableButtons();
+				pDialog.dismiss();
+			}
 			
 			//controllo sulle problematiche di connessione
 			if(!problemi)

@@ -323,7 +323,7 @@ public class ScegliLivelloActivity extends Activity {
         	try {
 				// If an exception is caught, result stays null. onPostExecute reads it only when
 				// problemi is false.
-				result = controller.creaSfida(DaGame.id, DaGame.livelloSfidaScelto);
+				result = controller.creaSfida(DaGame.id, Long.valueOf(args[0]));
 			} catch (UnsupportedEncodingException | ClientProtocolException e) {
 				// I Toast vanno mostrati sul thread UI
 				runOnUiThread(new Runnable() {
@@ -389,8 +389,8 @@ public class ScegliLivelloActivity extends Activity {
 		private boolean problemi;
 		private ArrayList<HashMap<String, String>> result;
 		/**
-		 * The level is copied when the task is built, so later taps do not change this request.
-		 * StartSfida instead reads DaGame.livelloSfidaScelto when its own background work runs.
+		 * The level is copied when the task is built, so later taps do not change this request,
+		 * and StartSfida creates the challenge at the same level.
 		 */
 		private long livelloScelto;
 		
@@ -446,7 +446,7 @@ public class ScegliLivelloActivity extends Activity {
 				DaGame.listaAtletiSfida = this.result;
 				// The challenge is created only after the athlete list for the level is stored, so
 				// the two requests always run in this order.
-				new StartSfida().execute();
+				new StartSfida().execute(String.valueOf(livelloScelto));
 			}else{
 				//Messaggio di errore se si verificano problemi riguardo la connessione ad internet
 				Toast toast = Toast.makeText(ScegliLivelloActivity.this, getString(R.string.connessioneErrore), Toast.LENGTH_LONG);

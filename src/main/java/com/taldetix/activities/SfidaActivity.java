@@ -420,6 +420,15 @@ public class SfidaActivity extends Activity
             pDialog.dismiss();
     }
 
+    // A screen destroyed while its turn runs (a rotation) must not open the timeout dialog
+    @Override
+    protected void onDestroy()
+    {
+        if (counter != null)
+            counter.cancel();
+        super.onDestroy();
+    }
+
     /**
      * Back is ignored so that a turn cannot be abandoned.
      */
@@ -489,11 +498,12 @@ public class SfidaActivity extends Activity
         {
             dismissProgressDialog();
 
-            // On failure the activity stays where it is; only a successful save moves on to the
-            // summary.
+            // On failure the result dialog comes back, and its OK tries the save again without
+            // adding the turn's points twice; only a successful save moves on to the summary.
             if (problemi)
             {
                 Toast.makeText(SfidaActivity.this, getString(R.string.connessioneErrore), Toast.LENGTH_LONG).show();
+                alertRisultato(2, getString(R.string.connessioneErrore), DaGame.sportCorretto.get("nome"));
             }
             else
             {

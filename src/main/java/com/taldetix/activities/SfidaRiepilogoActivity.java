@@ -35,7 +35,7 @@ import nl.dionsegijn.konfetti.models.Shape;
 
 /**
  * Summary after a challenge. It shows both players, and the outcome only if the opponent has
- * already played. It then resets the challenge state in DaGame.
+ * already played. Leaving it resets the challenge state in DaGame.
  */
 public class SfidaRiepilogoActivity extends Activity
 {
@@ -157,6 +157,11 @@ public class SfidaRiepilogoActivity extends Activity
                 txtUsernameAvversario.setText(DaGame.usernameAvversario);
                 txtPunteggioAvversario.setText(String.valueOf(DaGame.puntiSfidaAvversario));
 
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer player) {
+                        player.release();
+                    }
+                });
                 mp.start();
             }
             else
@@ -164,13 +169,6 @@ public class SfidaRiepilogoActivity extends Activity
                 txtUsernameAvversario.setText("---");
                 txtPunteggioAvversario.setText("---");
             }
-
-            // These resets must come after the fields above are read. They make the next challenge
-            // start at turn 1 with 0 points.
-            DaGame.turnoSfida = 1;
-            DaGame.puntiSfida = 0;
-            DaGame.sfida = null;
-            DaGame.livelloSfidaScelto = 0;
 
             addListeners();
         }
@@ -192,6 +190,7 @@ public class SfidaRiepilogoActivity extends Activity
     {
         DaGame.usernameAvversario = null;
         DaGame.puntiSfidaAvversario = 0;
+        resetSfida();
 
         if (DaGame.pubblicita == 0)
             vaiHome();
@@ -202,10 +201,23 @@ public class SfidaRiepilogoActivity extends Activity
         }
     }
 
+    /**
+     * Done when the summary is left, not when it is created, so that a recreated summary (after a
+     * rotation) still reads the challenge. The next challenge starts at turn 1 with 0 points.
+     */
+    private void resetSfida()
+    {
+        DaGame.turnoSfida = 1;
+        DaGame.puntiSfida = 0;
+        DaGame.sfida = null;
+        DaGame.livelloSfidaScelto = 0;
+    }
+
     @Override
     protected void onDestroy()
     {
-        DaGame.fbAvversario = "";
+        if (isFinishing())
+            DaGame.fbAvversario = "";
 
         super.onDestroy();
     }
@@ -222,6 +234,7 @@ public class SfidaRiepilogoActivity extends Activity
             public void onClick(View arg0) {
                 DaGame.usernameAvversario = null;
                 DaGame.puntiSfidaAvversario = 0;
+                resetSfida();
 
                 if (DaGame.pubblicita == 0)
                     vaiHome();
@@ -259,10 +272,11 @@ public class SfidaRiepilogoActivity extends Activity
                     rootView.setDrawingCacheEnabled(false);
 
                     File imageFile = new File(mPath);
-                    FileOutputStream outputStream = new FileOutputStream(imageFile);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-                    outputStream.flush();
-                    outputStream.close();
+                    try (FileOutputStream outputStream = new FileOutputStream(imageFile))
+                    {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                        outputStream.flush();
+                    }
 
                     openScreenshot(imageFile);
                 } catch (Throwable e) {

@@ -172,10 +172,10 @@ public class SplashScreenActivity extends Activity {
             try {
                 result = controller.getListaParametri();
             } catch (UnsupportedEncodingException | ClientProtocolException e) {
-                Toast.makeText(SplashScreenActivity.this, getString(R.string.connessioneErrore), Toast.LENGTH_LONG).show();
+                showToastOnUiThread(R.string.connessioneErrore);
                 problemi = true;
             } catch (SocketTimeoutException | ConnectTimeoutException e) {
-                Toast.makeText(SplashScreenActivity.this, getString(R.string.connessioneLenta), Toast.LENGTH_LONG).show();
+                showToastOnUiThread(R.string.connessioneLenta);
                 problemi = true;
             }
 
@@ -210,6 +210,7 @@ public class SplashScreenActivity extends Activity {
                                 LoginManager.getInstance().logOut();
                                 Intent intent = new Intent(SplashScreenActivity.this, LoginActivity.class);
                                 startActivity(intent);
+                                finish();
                             }
                         }
                     } else {
@@ -262,6 +263,16 @@ public class SplashScreenActivity extends Activity {
         Utility.setFullScreen(dialog, this, 90, 60);
     }
 
+    // Toasts can only be shown from the UI thread
+    private void showToastOnUiThread(final int messageId) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(SplashScreenActivity.this, getString(messageId), Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
     private class GetListaAtleti extends AsyncTask<String, String, String> {
         private ArrayList<HashMap<String, String>> result;
         private boolean problemi;
@@ -278,10 +289,10 @@ public class SplashScreenActivity extends Activity {
             try {
                 result = controller.getListaAtleti(DaGame.difficoltaSospesa, DaGame.deviceLanguage);
             } catch (UnsupportedEncodingException | ClientProtocolException e) {
-                Toast.makeText(SplashScreenActivity.this, getString(R.string.connessioneErrore), Toast.LENGTH_LONG).show();
+                showToastOnUiThread(R.string.connessioneErrore);
                 problemi = true;
             } catch (SocketTimeoutException | ConnectTimeoutException e) {
-                Toast.makeText(SplashScreenActivity.this, getString(R.string.connessioneLenta), Toast.LENGTH_LONG).show();
+                showToastOnUiThread(R.string.connessioneLenta);
                 problemi = true;
             }
 
@@ -316,10 +327,10 @@ public class SplashScreenActivity extends Activity {
             try {
                 result = controller.getAlternativeSport(0L, DaGame.deviceLanguage);
             } catch (UnsupportedEncodingException | ClientProtocolException e) {
-                Toast.makeText(SplashScreenActivity.this, getString(R.string.connessioneErrore), Toast.LENGTH_LONG).show();
+                showToastOnUiThread(R.string.connessioneErrore);
                 problemi = true;
             } catch (SocketTimeoutException | ConnectTimeoutException e) {
-                Toast.makeText(SplashScreenActivity.this, getString(R.string.connessioneLenta), Toast.LENGTH_LONG).show();
+                showToastOnUiThread(R.string.connessioneLenta);
                 problemi = true;
             }
 
@@ -352,10 +363,10 @@ public class SplashScreenActivity extends Activity {
             try {
                 result = controller.effettuaLogin(username, password, DaGame.registrationId);
             } catch (UnsupportedEncodingException | ClientProtocolException e) {
-                Toast.makeText(SplashScreenActivity.this, getString(R.string.connessioneErrore), Toast.LENGTH_LONG).show();
+                showToastOnUiThread(R.string.connessioneErrore);
                 problemi = true;
             } catch (SocketTimeoutException | ConnectTimeoutException e) {
-                Toast.makeText(SplashScreenActivity.this, getString(R.string.connessioneLenta), Toast.LENGTH_LONG).show();
+                showToastOnUiThread(R.string.connessioneLenta);
                 problemi = true;
             }
 
@@ -422,10 +433,10 @@ public class SplashScreenActivity extends Activity {
                     finish();
                 }
             } catch (UnsupportedEncodingException | ClientProtocolException e) {
-                Toast.makeText(SplashScreenActivity.this, getString(R.string.connessioneErrore), Toast.LENGTH_LONG).show();
+                showToastOnUiThread(R.string.connessioneErrore);
                 problemi = true;
             } catch (SocketTimeoutException | ConnectTimeoutException e) {
-                Toast.makeText(SplashScreenActivity.this, getString(R.string.connessioneLenta), Toast.LENGTH_LONG).show();
+                showToastOnUiThread(R.string.connessioneLenta);
                 problemi = true;
             }
 

@@ -85,6 +85,14 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mAd != null)
+            mAd.destroy(this);
+
+        super.onDestroy();
+    }
+
     private void loadRewardedVideoAd() {
         mAd.loadAd(DaGame.ADMOB_REWARDED,
                 new AdRequest.Builder().build());
@@ -175,7 +183,11 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
             try {
                 result = controller.aggiornaCoins(DaGame.id, 1);
             } catch (Exception e) {
-                Toast.makeText(VideoActivity.this, Html.fromHtml(getString(R.string.connessioneErrore)), Toast.LENGTH_LONG).show();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(VideoActivity.this, Html.fromHtml(getString(R.string.connessioneErrore)), Toast.LENGTH_LONG).show();
+                    }
+                });
                 problemi = true;
             }
             return "OK";

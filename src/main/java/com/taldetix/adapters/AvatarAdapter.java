@@ -143,6 +143,16 @@ public class AvatarAdapter extends ArrayAdapter<HashMap<String, String>> {
         return context.getResources().getIdentifier("drawable/" + imageName, null, context.getPackageName());
     }
 
+    // Toasts can only be shown from the UI thread
+    private void showToastOnUiThread(final int messageId) {
+        ((Activity) context).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getContext(), getContext().getString(messageId), Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
     /**
      * Posts the selected avatar number in the background. problemi records whether a network error
      * happened, so onPostExecute can choose which message to show.
@@ -187,32 +197,16 @@ public class AvatarAdapter extends ArrayAdapter<HashMap<String, String>> {
                 // caught here.
                 controller.aggiornaAvatar(DaGame.id, avatar);
             } catch (UnsupportedEncodingException e) {
-                Toast.makeText(
-                        getContext(),
-                        getContext().getString(
-                                R.string.connessioneErrore),
-                        Toast.LENGTH_LONG).show();
+                showToastOnUiThread(R.string.connessioneErrore);
                 problemi = true;
             } catch (ClientProtocolException e) {
-                Toast.makeText(
-                        getContext(),
-                        getContext().getString(
-                                R.string.connessioneErrore),
-                        Toast.LENGTH_LONG).show();
+                showToastOnUiThread(R.string.connessioneErrore);
                 problemi = true;
             } catch (SocketTimeoutException e) {
-                Toast.makeText(
-                        getContext(),
-                        getContext().getString(
-                                R.string.connessioneLenta),
-                        Toast.LENGTH_LONG).show();
+                showToastOnUiThread(R.string.connessioneLenta);
                 problemi = true;
             } catch (ConnectTimeoutException e) {
-                Toast.makeText(
-                        getContext(),
-                        getContext().getString(
-                                R.string.connessioneLenta),
-                        Toast.LENGTH_LONG).show();
+                showToastOnUiThread(R.string.connessioneLenta);
                 problemi = true;
             }
 

@@ -86,8 +86,9 @@ public class SfidaController {
 			// Only the yyyy-MM-dd prefix is parsed. Any time text after it in the reply is
 			// ignored.
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-			// The id is required. If it is missing, the JSONException skips every field below, and
-			// a Sfida with default values is still stored and returned.
+			// The id is required. If it is missing, or the reply is not JSON (json null), the
+			// exception skips every field below, and a Sfida with default values is still stored
+			// and returned.
 			sfida.setId(json.getLong(TAG_ID));
 			// Optional fields: an absent key or a JSON null leaves the Sfida default untouched.
 			if(json.has(TAG_IDSFIDANTE) && !json.isNull(TAG_IDSFIDANTE))
@@ -124,7 +125,7 @@ public class SfidaController {
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
-		} catch (JSONException e) {
+		} catch (JSONException | NullPointerException e) {
 			e.printStackTrace();
 		}
 		// Overwritten even when parsing failed, so DaGame.sfida always holds the result of the
@@ -162,6 +163,7 @@ public class SfidaController {
 		String url = DaGame.urlServer.concat("/users/").concat(idUtente.toString()).concat("/crea_sfida.do");
 		JSONObject json;
 		json = jsonParser.makeHttpRequest(url, "POST", nameValuePairs);
+		// A reply that is not JSON (json null) is handled like a partial parse
 		try {
 			sfida.setId(json.getLong(TAG_ID));
 			if(json.has(TAG_IDSFIDANTE) && !json.isNull(TAG_IDSFIDANTE))
@@ -182,7 +184,7 @@ public class SfidaController {
 				sfida.setConnesso(json.getLong(TAG_CONNESSO));
 			if(json.has(TAG_AVVERSARIOCONNESSO) && !json.isNull(TAG_AVVERSARIOCONNESSO))
 				sfida.setAvversarioconnesso(json.getLong(TAG_AVVERSARIOCONNESSO));
-		} catch (JSONException e) {
+		} catch (JSONException | NullPointerException e) {
 			e.printStackTrace();
 		}
 		DaGame.sfida = sfida;

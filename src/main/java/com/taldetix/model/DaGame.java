@@ -227,7 +227,7 @@ public class DaGame {
                 vite = Integer.parseInt(item.getValore());
             }
             if (COINS.equalsIgnoreCase(item.getAttributo())) {
-                coins = Integer.parseInt(item.getValore());
+                coins = Long.parseLong(item.getValore());
             }
         }
     }

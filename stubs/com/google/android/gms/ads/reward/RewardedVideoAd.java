@@ -36,4 +36,9 @@ public class RewardedVideoAd {
 
     public void pause(Context context) {
     }
+
+    /** Forgets its listener. */
+    public void destroy(Context context) {
+        listener = null;
+    }
 }
