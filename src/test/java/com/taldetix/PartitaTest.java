@@ -1,7 +1,6 @@
 package com.taldetix;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,11 +105,12 @@ public class PartitaTest extends ProvaBase {
 		Dialog superato = dialogo();
 		DaGame.urlServer = "http://127.0.0.1:1/spo/";
 		clic(superato.findViewById(R.id.dialogButtonOK));
-		assertEquals(stringa(R.string.connessioneErrore), toast());
-		assertSame(superato, dialogo());
+		Dialog errore = dialogo();
+		assertEquals(stringa(R.string.connessioneErrore), testo(errore.getWindow().getDecorView(), R.id.titolo));
+		clic(errore.findViewById(R.id.dialogButtonOK));
 
 		DaGame.vite = 1;
-		Activity gameover = rispondi(avvia(PartitaActivity.class), false);
+		Activity gameover = rispondi(Avvio.prossima(), false);
 		clic(gameover.findViewById(R.id.dialogButtonOK));
 		assertEquals(0, DaGame.max);
 		assertTrue(Avvio.prossima() instanceof AdsActivity);

@@ -571,8 +571,8 @@ public class PartitaActivity extends Activity {
         @Override
         protected void onPostExecute(String s) {
 
-            // On failure (an exception, or false from the controller) no exit/continue dialog
-            // appears, and the level-passed dialog has already been dismissed.
+            // On failure (an exception, or false from the controller) an error dialog takes the
+            // place of the exit/continue one; the level-passed dialog has already been dismissed.
             if(problemi == false && result){
 
                 final Dialog dialog = new Dialog(PartitaActivity.this);
@@ -762,6 +762,8 @@ public class PartitaActivity extends Activity {
 
             }else{
                 Toast.makeText(PartitaActivity.this, getString(R.string.connessioneErrore), Toast.LENGTH_LONG).show();
+                // The level is kept on the device; OK goes on to the next question
+                alertRisultato(2, getString(R.string.connessioneErrore), DaGame.sportCorretto.get("nome"));
             }
 
         }
