@@ -88,9 +88,10 @@ public class AccessoTest extends ProvaBase {
 		DaGame.urlServer = server;
 		RuntimeEnvironment.getApplication().getSharedPreferences(DatiSessione.PREFS_NAME, 0).edit()
 				.putString(DatiSessione.KEY_USERNAME, nome).putString(DatiSessione.KEY_PASSWORD, PASSWORD).commit();
-		Robolectric.buildActivity(SplashScreenActivity.class).create();
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())
+		long finiti = pool.getCompletedTaskCount();
+		Robolectric.buildActivity(SplashScreenActivity.class).create();
+		while (pool.getCompletedTaskCount() == finiti)
 			Thread.sleep(10);
 		DaGame.urlServer = "http://127.0.0.1:1/spo/";
 		Avvio.attendi();
