@@ -9,12 +9,12 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.taldetix.activities.AdsActivity;
 import com.taldetix.activities.MainActivity;
 import com.taldetix.activities.ScegliLivelloActivity;
 import com.taldetix.activities.SfidaActivity;
 import com.taldetix.activities.SfidaRiepilogoActivity;
-import com.sun.net.httpserver.HttpServer;
 import com.taldetix.controllers.SfidaController;
 import com.taldetix.controllers.SportController;
 import com.taldetix.model.DaGame;

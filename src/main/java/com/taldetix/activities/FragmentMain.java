@@ -642,10 +642,10 @@ public class FragmentMain extends Fragment implements View.OnClickListener, Purc
         result = controller.getSituazioneUtente();
 
       } catch (UnsupportedEncodingException | ClientProtocolException e) {
-        showToastOnUiThread(R.string.connessioneErrore);
+        Utility.showToastOnUiThread(mActivity, R.string.connessioneErrore);
         problemi = true;
       } catch (SocketTimeoutException | ConnectTimeoutException e) {
-        showToastOnUiThread(R.string.connessioneLenta);
+        Utility.showToastOnUiThread(mActivity, R.string.connessioneLenta);
         problemi = true;
       }
 
@@ -757,7 +757,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener, Purc
 				}
 
       } catch (Exception e) {
-        showToastOnUiThread(R.string.connessioneErrore);
+        Utility.showToastOnUiThread(mActivity, R.string.connessioneErrore);
         problemi = true;
       }
 
@@ -880,10 +880,10 @@ public class FragmentMain extends Fragment implements View.OnClickListener, Purc
         result = controller.startPartita(DaGame.id);
 
       }  catch (UnsupportedEncodingException | ClientProtocolException e) {
-        showToastOnUiThread(R.string.connessioneErrore);
+        Utility.showToastOnUiThread(mActivity, R.string.connessioneErrore);
         problemi = true;
       } catch (SocketTimeoutException | ConnectTimeoutException e) {
-        showToastOnUiThread(R.string.connessioneLenta);
+        Utility.showToastOnUiThread(mActivity, R.string.connessioneLenta);
         problemi = true;
       }
 
@@ -941,10 +941,10 @@ public class FragmentMain extends Fragment implements View.OnClickListener, Purc
         result = controller.getListaAtleti(difficolta, DaGame.deviceLanguage);
 
       }  catch (UnsupportedEncodingException | ClientProtocolException e) {
-        showToastOnUiThread(R.string.connessioneErrore);
+        Utility.showToastOnUiThread(mActivity, R.string.connessioneErrore);
         problemi = true;
       } catch (SocketTimeoutException | ConnectTimeoutException e) {
-        showToastOnUiThread(R.string.connessioneLenta);
+        Utility.showToastOnUiThread(mActivity, R.string.connessioneLenta);
         problemi = true;
       }
 
@@ -978,16 +978,6 @@ public class FragmentMain extends Fragment implements View.OnClickListener, Purc
 
   }
 
-
-  // Toasts can only be shown from the UI thread
-  private void showToastOnUiThread(final int messageId) {
-    mActivity.runOnUiThread(new Runnable() {
-      @Override
-      public void run() {
-        Toast.makeText(context, getString(messageId), Toast.LENGTH_LONG).show();
-      }
-    });
-  }
 
 	public void purchaseItem(String item) {
 		purchase(item);

@@ -172,10 +172,10 @@ public class SplashScreenActivity extends Activity {
             try {
                 result = controller.getListaParametri();
             } catch (UnsupportedEncodingException | ClientProtocolException e) {
-                showToastOnUiThread(R.string.connessioneErrore);
+                Utility.showToastOnUiThread(SplashScreenActivity.this, R.string.connessioneErrore);
                 problemi = true;
             } catch (SocketTimeoutException | ConnectTimeoutException e) {
-                showToastOnUiThread(R.string.connessioneLenta);
+                Utility.showToastOnUiThread(SplashScreenActivity.this, R.string.connessioneLenta);
                 problemi = true;
             }
 
@@ -263,16 +263,6 @@ public class SplashScreenActivity extends Activity {
         Utility.setFullScreen(dialog, this, 90, 60);
     }
 
-    // Toasts can only be shown from the UI thread
-    private void showToastOnUiThread(final int messageId) {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                Toast.makeText(SplashScreenActivity.this, getString(messageId), Toast.LENGTH_LONG).show();
-            }
-        });
-    }
-
     private class GetListaAtleti extends AsyncTask<String, String, String> {
         private ArrayList<HashMap<String, String>> result;
         private boolean problemi;
@@ -289,10 +279,10 @@ public class SplashScreenActivity extends Activity {
             try {
                 result = controller.getListaAtleti(DaGame.difficoltaSospesa, DaGame.deviceLanguage);
             } catch (UnsupportedEncodingException | ClientProtocolException e) {
-                showToastOnUiThread(R.string.connessioneErrore);
+                Utility.showToastOnUiThread(SplashScreenActivity.this, R.string.connessioneErrore);
                 problemi = true;
             } catch (SocketTimeoutException | ConnectTimeoutException e) {
-                showToastOnUiThread(R.string.connessioneLenta);
+                Utility.showToastOnUiThread(SplashScreenActivity.this, R.string.connessioneLenta);
                 problemi = true;
             }
 
@@ -327,10 +317,10 @@ public class SplashScreenActivity extends Activity {
             try {
                 result = controller.getAlternativeSport(0L, DaGame.deviceLanguage);
             } catch (UnsupportedEncodingException | ClientProtocolException e) {
-                showToastOnUiThread(R.string.connessioneErrore);
+                Utility.showToastOnUiThread(SplashScreenActivity.this, R.string.connessioneErrore);
                 problemi = true;
             } catch (SocketTimeoutException | ConnectTimeoutException e) {
-                showToastOnUiThread(R.string.connessioneLenta);
+                Utility.showToastOnUiThread(SplashScreenActivity.this, R.string.connessioneLenta);
                 problemi = true;
             }
 
@@ -363,10 +353,10 @@ public class SplashScreenActivity extends Activity {
             try {
                 result = controller.effettuaLogin(username, password, DaGame.registrationId);
             } catch (UnsupportedEncodingException | ClientProtocolException e) {
-                showToastOnUiThread(R.string.connessioneErrore);
+                Utility.showToastOnUiThread(SplashScreenActivity.this, R.string.connessioneErrore);
                 problemi = true;
             } catch (SocketTimeoutException | ConnectTimeoutException e) {
-                showToastOnUiThread(R.string.connessioneLenta);
+                Utility.showToastOnUiThread(SplashScreenActivity.this, R.string.connessioneLenta);
                 problemi = true;
             }
 
@@ -433,10 +423,10 @@ public class SplashScreenActivity extends Activity {
                     finish();
                 }
             } catch (UnsupportedEncodingException | ClientProtocolException e) {
-                showToastOnUiThread(R.string.connessioneErrore);
+                Utility.showToastOnUiThread(SplashScreenActivity.this, R.string.connessioneErrore);
                 problemi = true;
             } catch (SocketTimeoutException | ConnectTimeoutException e) {
-                showToastOnUiThread(R.string.connessioneLenta);
+                Utility.showToastOnUiThread(SplashScreenActivity.this, R.string.connessioneLenta);
                 problemi = true;
             }
 

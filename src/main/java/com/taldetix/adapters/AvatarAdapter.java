@@ -143,16 +143,6 @@ public class AvatarAdapter extends ArrayAdapter<HashMap<String, String>> {
         return context.getResources().getIdentifier("drawable/" + imageName, null, context.getPackageName());
     }
 
-    // Toasts can only be shown from the UI thread
-    private void showToastOnUiThread(final int messageId) {
-        ((Activity) context).runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                Toast.makeText(getContext(), getContext().getString(messageId), Toast.LENGTH_LONG).show();
-            }
-        });
-    }
-
     /**
      * Posts the selected avatar number in the background. problemi records whether a network error
      * happened, so onPostExecute can choose which message to show.
@@ -197,16 +187,16 @@ public class AvatarAdapter extends ArrayAdapter<HashMap<String, String>> {
                 // caught here.
                 controller.aggiornaAvatar(DaGame.id, avatar);
             } catch (UnsupportedEncodingException e) {
-                showToastOnUiThread(R.string.connessioneErrore);
+                Utility.showToastOnUiThread((Activity) context, R.string.connessioneErrore);
                 problemi = true;
             } catch (ClientProtocolException e) {
-                showToastOnUiThread(R.string.connessioneErrore);
+                Utility.showToastOnUiThread((Activity) context, R.string.connessioneErrore);
                 problemi = true;
             } catch (SocketTimeoutException e) {
-                showToastOnUiThread(R.string.connessioneLenta);
+                Utility.showToastOnUiThread((Activity) context, R.string.connessioneLenta);
                 problemi = true;
             } catch (ConnectTimeoutException e) {
-                showToastOnUiThread(R.string.connessioneLenta);
+                Utility.showToastOnUiThread((Activity) context, R.string.connessioneLenta);
                 problemi = true;
             }
 

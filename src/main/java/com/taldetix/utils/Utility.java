@@ -9,6 +9,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.taldetix.R;
 
@@ -22,6 +23,18 @@ public class Utility {
 	// One avatar a sport, numbered from 1 as the server numbers them
 	private static final int[] AVATAR = {R.drawable.avatar1, R.drawable.avatar2, R.drawable.avatar3,
 			R.drawable.avatar4, R.drawable.avatar5, R.drawable.avatar6};
+
+	/**
+	 * Shows a toast from any thread: toasts can only be shown from the UI thread.
+	 */
+	public static void showToastOnUiThread(final Activity activity, final int messageId) {
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(activity, activity.getString(messageId), Toast.LENGTH_LONG).show();
+			}
+		});
+	}
 
 	/**
 	 * Sizes a shown dialog to the given percentages of the screen's width and height.
