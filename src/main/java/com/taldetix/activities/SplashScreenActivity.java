@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.net.NetworkInfo;
@@ -94,7 +95,7 @@ public class SplashScreenActivity extends Activity {
         DaGame.registrationId = DaGame.pushAppsInstance.getDeviceRegistrationId();
 
         this.pb = (ProgressBar) this.findViewById(R.id.pb);
-        this.pb.getIndeterminateDrawable().setColorFilter(0xFFFFFFFF, android.graphics.PorterDuff.Mode.MULTIPLY);
+        this.pb.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
 
         DaGame.deviceLanguage = Locale.getDefault().getLanguage();
         if(!DaGame.deviceLanguage.equals("en") && !DaGame.deviceLanguage.equals("it"))
@@ -104,7 +105,7 @@ public class SplashScreenActivity extends Activity {
         if (!Connectivity.isConnected(this) || Connectivity.isConnectionVerySlow(ni.getType(), ni.getSubtype())) {
             final Dialog dialog = new Dialog(this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             dialog.setContentView(R.layout.alert_ok);
 
@@ -193,7 +194,7 @@ public class SplashScreenActivity extends Activity {
                         new GetListaSport().execute();
 
                         SharedPreferences prefs = getSharedPreferences(
-                                "COLORGAME_PREFS", 0);
+                                DatiSessione.PREFS_NAME, 0);
 
                         DaGame.id = Integer.parseInt(prefs.getString(DatiSessione.KEY_ID, "0"));
                         username = prefs.getString(DatiSessione.KEY_USERNAME, "");
@@ -233,7 +234,7 @@ public class SplashScreenActivity extends Activity {
     private void creaDialogPlaystore(Context context, String titolo, String messaggio, int layout){
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         dialog.setContentView(layout);
 
