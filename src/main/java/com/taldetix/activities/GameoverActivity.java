@@ -112,7 +112,7 @@ public class GameoverActivity extends AppCompatActivity implements PurchasesUpda
                     .setDirection(0.0, 359.0).setSpeed(5f, 5f)
                     .setFadeOutEnabled(true).setTimeToLive(5000L)
                     .addShapes(Shape.CIRCLE, Shape.CIRCLE)
-                    .setPosition(-50f, Float.valueOf(2000f), -50f, Float.valueOf(-50f))
+                    .setPosition(-50f, 2000f, -50f, -50f)
                     .stream(30000, 5000L);
 
             addListener();
@@ -257,8 +257,7 @@ public class GameoverActivity extends AppCompatActivity implements PurchasesUpda
                 DaGame.puntiLivello=0;
                 DaGame.backAds="riepilogo";
 
-                ClosePartita x=new ClosePartita();
-                x.execute();
+                new ClosePartita().execute();
             }
         });
         continua.setOnClickListener(new View.OnClickListener() {
@@ -307,11 +306,11 @@ public class GameoverActivity extends AppCompatActivity implements PurchasesUpda
 
         private boolean problemi;
         private long result;
-        private HomeController h;
+        private HomeController controller;
 
         public ClosePartita(){
             problemi=false;
-            h=new HomeController();
+            controller=new HomeController();
         }
 
         protected void onPreExecute() {
@@ -326,11 +325,11 @@ public class GameoverActivity extends AppCompatActivity implements PurchasesUpda
 
         protected String doInBackground(String... message) {
             try {
-                result=h.closePartita(DaGame.id, DaGame.scoreSospeso, DaGame.livelloSospeso, DaGame.coins);
+                result=controller.closePartita(DaGame.id, DaGame.scoreSospeso, DaGame.livelloSospeso, DaGame.coins);
             } catch (UnsupportedEncodingException | ClientProtocolException e) {    // In the case of any other error ...
                 showToastOnUiThread(R.string.connessioneErrore);
                 problemi=true;	// Set the variable problemi to true
-            } catch (SocketTimeoutException | ConnectTimeoutException s){   // In the case of connection is too slow or timeout is spiry ...
+            } catch (SocketTimeoutException | ConnectTimeoutException e){   // In the case of connection is too slow or timeout is spiry ...
                 showToastOnUiThread(R.string.connessioneLenta);
                 problemi=true;  // Set the variable problemi to true
             }
@@ -376,13 +375,13 @@ public class GameoverActivity extends AppCompatActivity implements PurchasesUpda
         }
         protected String doInBackground(String... message) {
 
-            SportController s=new SportController();
+            SportController controller=new SportController();
             try {
-                result=s.getListaAtleti(livello, DaGame.deviceLanguage);
+                result=controller.getListaAtleti(livello, DaGame.deviceLanguage);
             } catch (UnsupportedEncodingException | ClientProtocolException e) {    // In the case of any other error ...
                 showToastOnUiThread(R.string.connessioneErrore);
                 problemi=true;	// Set the variable problemi to true
-            } catch (SocketTimeoutException | ConnectTimeoutException s1){   // In the case of connection is too slow or timeout is spiry ...
+            } catch (SocketTimeoutException | ConnectTimeoutException e){   // In the case of connection is too slow or timeout is spiry ...
                 showToastOnUiThread(R.string.connessioneLenta);
                 problemi=true;  // Set the variable problemi to true
             }
@@ -414,14 +413,14 @@ public class GameoverActivity extends AppCompatActivity implements PurchasesUpda
         private int valore;
         private boolean problemi, result;
         private Activity activity;
-        private NegozioController n;
+        private NegozioController controller;
 
         public AggiornaProdottoComprato(String codice, int valore, Activity activity) {
             this.codice=codice;
             this.valore=valore;
             this.activity=activity;
             result=false;
-            n=new NegozioController();
+            controller=new NegozioController();
         }
 
         protected void onPreExecute() {
@@ -433,10 +432,10 @@ public class GameoverActivity extends AppCompatActivity implements PurchasesUpda
             try {
                 switch(this.codice) {
                     case "continua":
-                        result = n.insertTransazione(DaGame.id, 2.99, DaGame.token, -2, 0);
+                        result = controller.insertTransazione(DaGame.id, 2.99, DaGame.token, -2, 0);
                         break;
                     case "raddoppia":
-                        result = n.insertTransazione(DaGame.id, 5.49, DaGame.token, -2, 0);
+                        result = controller.insertTransazione(DaGame.id, 5.49, DaGame.token, -2, 0);
                         break;
 
                 }
@@ -454,7 +453,7 @@ public class GameoverActivity extends AppCompatActivity implements PurchasesUpda
                         case "continua":
                             final Dialog dialog2 = new Dialog(GameoverActivity.this);
                             dialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                            dialog2.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+                            dialog2.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                             dialog2.setContentView(R.layout.alert_ok);
                             TextView titolo = (TextView) dialog2.findViewById(R.id.titolo);
                             titolo.setText(Html.fromHtml(GameoverActivity.this.getString(R.string.continuaCompletato)));
@@ -498,8 +497,7 @@ public class GameoverActivity extends AppCompatActivity implements PurchasesUpda
                             button2.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    ClosePartita x=new ClosePartita();
-                                    x.execute();
+                                    new ClosePartita().execute();
                                     dialog.dismiss();
                                     finish();
                                 }

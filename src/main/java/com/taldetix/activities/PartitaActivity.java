@@ -321,7 +321,7 @@ public class PartitaActivity extends Activity {
 
 		final Dialog dialog = new Dialog(PartitaActivity.this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(R.layout.alert_livellosuperato);
 
 		KonfettiView konfettiView = dialog.findViewById(R.id.viewKonfetti1);
@@ -385,7 +385,7 @@ public class PartitaActivity extends Activity {
 
 		final Dialog dialog = new Dialog(PartitaActivity.this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		if(esito == 1){
 			dialog.setContentView(R.layout.alert_risultatook);
@@ -577,7 +577,7 @@ public class PartitaActivity extends Activity {
 
                 final Dialog dialog = new Dialog(PartitaActivity.this);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 dialog.setContentView(R.layout.alert_escicontinua);
 
                 TextView titolo = (TextView) dialog.findViewById(R.id.titolo);
@@ -620,7 +620,7 @@ public class PartitaActivity extends Activity {
 
                             final Dialog dialog = new Dialog(PartitaActivity.this);
                             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+                            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                             dialog.setContentView(R.layout.alert_sbloccadifficolta);
 
                             KonfettiView konfettiView = dialog.findViewById(R.id.viewKonfetti1);
@@ -690,7 +690,7 @@ public class PartitaActivity extends Activity {
 
                             final Dialog dialog = new Dialog(PartitaActivity.this);
                             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+                            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                             dialog.setContentView(R.layout.alert_sbloccadifficolta);
 
                             KonfettiView konfettiView = dialog.findViewById(R.id.viewKonfetti1);

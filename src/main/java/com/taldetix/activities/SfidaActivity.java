@@ -330,7 +330,7 @@ public class SfidaActivity extends Activity
         final Dialog dialog;
         dialog = new Dialog(SfidaActivity.this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         if (tipo == 1)
             dialog.setContentView(R.layout.alert_risultatook);

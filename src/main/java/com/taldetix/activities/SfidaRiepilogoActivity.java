@@ -130,7 +130,7 @@ public class SfidaRiepilogoActivity extends Activity
                             .setFadeOutEnabled(true)
                             .setTimeToLive(5000L)
                             .addShapes(Shape.CIRCLE, Shape.CIRCLE)
-                            .setPosition(-50f, Float.valueOf(2000f), -50f, Float.valueOf(-50f))
+                            .setPosition(-50f, 2000f, -50f, -50f)
                             .stream(30000, 5000L);
                 }
                 else if (DaGame.sfida.getVincitore() != 0)
@@ -145,7 +145,7 @@ public class SfidaRiepilogoActivity extends Activity
                             .setFadeOutEnabled(true)
                             .setTimeToLive(5000L)
                             .addShapes(Shape.CIRCLE, Shape.CIRCLE)
-                            .setPosition(-50f, Float.valueOf(2000f), -50f, Float.valueOf(-50f))
+                            .setPosition(-50f, 2000f, -50f, -50f)
                             .stream(30000, 5000L);
                 }
                 else
