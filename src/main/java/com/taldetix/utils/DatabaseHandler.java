@@ -40,9 +40,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 		// There is no key or unique constraint, so the same attribute added twice keeps both rows.
 		// Rows from older saves stay unless deleteSituazioneGame runs first.
-		String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_STATO_GIOCO + "("
+		String CREATE_STATO_GIOCO_TABLE = "CREATE TABLE " + TABLE_STATO_GIOCO + "("
 				+ KEY_ATTRIBUTO + " TEXT," + KEY_VALORE + " TEXT" + ")";
-		db.execSQL(CREATE_CONTACTS_TABLE);
+		db.execSQL(CREATE_STATO_GIOCO_TABLE);
 	}
 
 	// Upgrading database
@@ -58,11 +58,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	/**
 	 * Adding a list of situation
 	 * */
-	public void addSituazioneGame(List<SituationGameItem> listSitutation) {
+	public void addSituazioneGame(List<SituationGameItem> listSituation) {
 		// Each row is inserted separately, with no transaction. An empty list opens and closes the
 		// database and writes nothing.
 		SQLiteDatabase db = this.getWritableDatabase();
-		for (SituationGameItem item : listSitutation)
+		for (SituationGameItem item : listSituation)
 			this.addItemSituazioneGame(item, db);
 		db.close(); // Close db
 	}
