@@ -384,9 +384,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener, Purc
 
                 btnGioca.setClickable(false);
 
-                StartPartita startPartita;
-                startPartita = new StartPartita();
-                startPartita.execute();
+                new StartPartita().execute();
 
               }
             }

@@ -148,7 +148,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
             });
 
             // Setup payments
-            DaGame.billingClient = com.android.billingclient.api.BillingClient.newBuilder(this)
+            DaGame.billingClient = BillingClient.newBuilder(this)
                     .enablePendingPurchases()
                     .setListener(this)
                     .build();
@@ -156,11 +156,11 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
             // Start setup. This is asynchronous and the specified listener will be called
             // once setup completes.
             // It also starts to report all the new purchases through onPurchasesUpdated() callback.
-            DaGame.billingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
+            DaGame.billingClient.startConnection(new BillingClientStateListener() {
 
                 @Override
-                public void onBillingSetupFinished(com.android.billingclient.api.BillingResult billingResult) {
-                    if (billingResult.getResponseCode() == com.android.billingclient.api.BillingClient.BillingResponseCode.OK) {
+                public void onBillingSetupFinished(BillingResult billingResult) {
+                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         Purchase.PurchasesResult result = DaGame.billingClient.queryPurchases(BillingClient.SkuType.INAPP);
                         List<Purchase> purchases = result.getPurchasesList();
                         if (purchases != null && purchases.size() > 0)
@@ -197,16 +197,16 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
             // Start setup. This is asynchronous and the specified listener will be called
             // once setup completes.
             // It also starts to report all the new purchases through onPurchasesUpdated() callback.
-            DaGame.billingClient = com.android.billingclient.api.BillingClient.newBuilder(this)
+            DaGame.billingClient = BillingClient.newBuilder(this)
                     .enablePendingPurchases()
                     .setListener(this)
                     .build();
 
-            DaGame.billingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
+            DaGame.billingClient.startConnection(new BillingClientStateListener() {
 
                 @Override
-                public void onBillingSetupFinished(com.android.billingclient.api.BillingResult billingResult) {
-                    if (billingResult.getResponseCode() ==  com.android.billingclient.api.BillingClient.BillingResponseCode.OK) {
+                public void onBillingSetupFinished(BillingResult billingResult) {
+                    if (billingResult.getResponseCode() ==  BillingClient.BillingResponseCode.OK) {
                         PRODUCT_ID = codice;
                         initiatePurchase(codice);
                     }
