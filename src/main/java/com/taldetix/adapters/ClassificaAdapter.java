@@ -88,9 +88,9 @@ public class ClassificaAdapter extends
 		// use the same textual form.
 		if (item.get(ClassificaController.TAG_USERID).equals(String.valueOf(DaGame.id))) {
 			rowView.setBackgroundColor(0xff009688);
-			posizioneView.setTextColor(Color.parseColor("#FFFFFF"));
-			usernameView.setTextColor(Color.parseColor("#FFFFFF"));
-			maxView.setTextColor(Color.parseColor("#FFFFFF"));
+			posizioneView.setTextColor(Color.WHITE);
+			usernameView.setTextColor(Color.WHITE);
+			maxView.setTextColor(Color.WHITE);
 		}
 		rowView.invalidate();
 

@@ -33,8 +33,8 @@ public class AsyncGoProfilo extends AsyncTask<String, String, String> {
 	// String resource of the error to show on the UI thread
 	private int messaggioErrore;
 
-	public AsyncGoProfilo(Context contex) {
-		this.myContext = contex;
+	public AsyncGoProfilo(Context context) {
+		this.myContext = context;
 	}
 
 	/**
