@@ -289,13 +289,8 @@ public class GameoverActivity extends AppCompatActivity implements PurchasesUpda
     }
 
     // Toasts can only be shown from the UI thread
-    private void showToastOnUiThread(final int messageId) {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                Toast.makeText(GameoverActivity.this, getString(messageId), Toast.LENGTH_LONG).show();
-            }
-        });
+    private void showToastOnUiThread(int messageId) {
+        Utility.showToastOnUiThread(this, messageId);
     }
 
     @Override
